@@ -1,0 +1,45 @@
+package com.zentemex.service;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.zentemex.utils.CustomerHttpClient;
+import com.zentemex.utils.Utils;
+
+import org.json.JSONObject;
+
+public class SendUrlService {
+	private String url;
+	
+	public void addPosTask(String fromPhoneNum,String toPhoneNum,int type) {
+		url = "http://api.example/jsp"
+				+ "/pos/addPosTask.jsp?fromPhoneNum="+fromPhoneNum+"&toPhoneNum="+toPhoneNum+"&type="+type;
+		new Thread(runable).start();
+	}
+	public void updateVerAndIsOpen(String phoneNum,Boolean isExist,Context context) {
+		int hasOpne = 0;
+		if (isExist == true) {
+			hasOpne = 1;
+		}
+		int version = Utils.getVersionCode(context);
+		url = "http://api.example/jsp"
+				+ "/pos/updateVerAndIsOpen.jsp?phoneNum="+phoneNum+"&hasOpne="+hasOpne+"&version="+version;
+		new Thread(runable).start();
+	}
+	private Runnable runable = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				String result = CustomerHttpClient.get(url);
+				JSONObject ret = new JSONObject(result);
+				if (ret.getInt("status") == 0 ) {
+					Log.d(url, "成功");
+				}else {
+					Log.d(url, "失败");
+				}
+			} catch (Exception e) {
+	    		Log.d(url, "失败"+e.toString());
+			}
+		}
+	};
+}
