@@ -1,5 +1,6 @@
 package com.zentemex.family;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -54,6 +55,16 @@ public class MessagePosDetialActivity extends BaseActivity implements
 		fromToTextView = (TextView) findViewById(R.id.fromToTextView);
 		contentTextView = (TextView) findViewById(R.id.contentTextView);
 		posImageView = (ImageView) findViewById(R.id.posImageView);
+		posImageView.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MessagePosDetialActivity2.fromToStr = fromToStr;
+				MessagePosDetialActivity2.contentStr = contentStr;
+				MessagePosDetialActivity2.type = type;
+				MessagePosDetialActivity2.posPo = posPo;
+				startActivity(new Intent(MessagePosDetialActivity.this, MessagePosDetialActivity2.class));
+			}
+		});
 		batteryLevelTextView = (TextView) findViewById(R.id.batteryLevelTextView);
 		radusTextView = (TextView) findViewById(R.id.radusTextView);
 		addTextView = (TextView) findViewById(R.id.addTextView);

@@ -350,9 +350,15 @@ public class MessageActivity extends TongjiActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver();
 		if(needRefresh){
 			refresh();
 		}
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver();
 	}
 	private void findView() {
 		// 刷新列表
