@@ -3,21 +3,30 @@ package com.zentemex.family;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
 import backend.Backend;
 import backend.Store;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Base of the app's tests: the backend replacement started and emptied, and helpers to wait and tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +71,60 @@ public abstract class AppTest {
 	protected static void saveNumber(String phone) {
 		context().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit()
 				.putString("phoneNum", phone).commit();
+	}
+
+	/** A registered account whose number this phone has saved, as after registering here. */
+	protected Store.User signIn(String phone, String name) {
+		Store.User user = store.addUser(phone, "123456", name);
+		saveNumber(phone);
+		context().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit()
+				.putString("userName", name).commit();
+		return user;
+	}
+
+	/** The host's own position (what GPS would report). */
+	protected static void hostAt(double latitude, double longitude, float accuracy) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(accuracy);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	/** Delivers a push as the push service does: the MESSAGE broadcast with its JSON. */
+	protected static void deliver(String messageString) {
+		context().sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+				.setPackage(context().getPackageName()).putExtra("message_string", messageString));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The push types the backend recorded for a recipient, in order. */
+	protected List<String> pushTypes(String phone) {
+		List<String> types = new ArrayList<String>();
+		for (String push : store.pushesFor(phone)) {
+			try {
+				types.add(new JSONObject(push).getString("messageType"));
+			} catch (JSONException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return types;
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The class name of the screen the activity started last, or null. */
+	protected static String started(Activity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
 	}
 }
