@@ -295,7 +295,7 @@ public class PushMessageReceiver extends BroadcastReceiver{
 					MessageActivity.class);
 			notificationIntent.putExtra("selectType", paramString);
 		}
-		PendingIntent contentItent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentItent = PendingIntent.getActivity(context, notification_ID,
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT); // 此处是点击Notification跳转的页面
 		mNotification.setLatestEventInfo(context, contentTitle, contentText, contentItent);
 		mNotificationManager.notify(notification_ID, mNotification);
