@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,16 @@ public abstract class AppTest {
 		Backend.start();
 		store = Backend.store();
 		store.reset();
+	}
+
+	/**
+	 * Lets the work a test started settle inside it (the home posts its start from a 100 ms timer,
+	 * replies arrive on worker threads), so that none of it reaches the next test's looper.
+	 */
+	@After
+	public void settle() throws InterruptedException {
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static Context context() {
