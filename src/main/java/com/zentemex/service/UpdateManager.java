@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -31,12 +32,12 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class UpdateManager {
-	private static final String savePath = "/sdcard/zentemex/";
+	private final String savePath = Environment.getExternalStorageDirectory() + "/zentemex/";
 	public static String downUrl = "";
 	public static String apkUrl = "";
 
 	public static boolean showIsNewVersion = false;
-	private static String saveFileName = "/sdcard/zentemex/an.apk";
+	private String saveFileName = savePath + "an.apk";
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
 	private static final int DOWN_ERROR = 3;
