@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.Store;
 
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +92,7 @@ public class UserTest extends AppTest {
 
 	@Test
 	public void editNameAndMail() {
+		assertTrue(Robolectric.buildActivity(EditorUserActivity.class).setup().get().isFinishing());
 		signIn(ME, "张三").email = "old@example.com";
 		EditorUserActivity edit = Robolectric.buildActivity(EditorUserActivity.class).setup().get();
 		assertEquals("张三", text(edit, R.id.userNameEditText));
@@ -192,6 +196,9 @@ public class UserTest extends AppTest {
 	@Test
 	public void costHistoryNewestFirstWithPaging() {
 		signIn(ME, "张三");
+		Robolectric.buildActivity(CostDetialActivity.class).setup();
+		waitFor(() -> toast() != null);
+		assertEquals("目前还没有消费和充值记录", toast());
 		store.bind(ME, "13800000002");
 		store.addUser("13800000002", "123456", "小明");
 		for (int i = 0; i < 10; i++)
@@ -218,7 +225,7 @@ public class UserTest extends AppTest {
 		assertEquals("管理员添加次数", text(list.getAdapter().getView(2, null, list), R.id.typeTextView));
 
 		list.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		float y = pull.getHeight() - 10;
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 50 },
 				{ MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } })
@@ -228,6 +235,6 @@ public class UserTest extends AppTest {
 	}
 
 	static String text(View row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }
