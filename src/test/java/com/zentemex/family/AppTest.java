@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zentemex.utils.Utils;
+
 import backend.Backend;
 import backend.Store;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Base of the app's tests: the backend replacement started and emptied, and helpers to wait and tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,8 @@ public abstract class AppTest {
 		Backend.start();
 		store = Backend.store();
 		store.reset();
+		// a new process: the double-tap guard's static has seen no tap (Robolectric's clock restarts)
+		ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
 	}
 
 	/**

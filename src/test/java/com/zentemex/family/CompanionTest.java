@@ -25,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,11 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CompanionTest extends AppTest {
 	static final String ME = "13800000001", POS = "com.zentemex.pos";
-
-	@Before
-	public void freshClickGuard() {
-		UserTest.fresh();
-	}
 
 	static void install(int versionCode) {
 		PackageInfo info = new PackageInfo();

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
@@ -66,6 +68,7 @@ public class HomeTest extends AppTest {
 		assertNotNull(root.getChildAt(1).findViewById(R.id.listview));
 		waitFor(() -> text(a, R.id.userTimes_tv).equals("3") && !store.user(ME).baiduId.isEmpty());
 		assertEquals("张三", text(a, R.id.desktop_top_name));
+		assertEquals(JPushInterface.getRegistrationID(a), store.user(ME).jiguangId);
 		boolean battery = false;
 		for (ShadowApplication.Wrapper w : shadowOf(a.getApplication()).getRegisteredReceivers())
 			battery |= w.broadcastReceiver == DesktopActivity.batteryLevelReceiver

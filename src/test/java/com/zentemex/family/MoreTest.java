@@ -18,17 +18,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zentemex.family.desk.DisclaimerActivity;
 import com.zentemex.service.CacheManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class MoreTest extends AppTest {
-	@Before
-	public void freshClickGuard() {
-		UserTest.fresh();
-	}
-
 	/** The page HelpWebActivity shows for the intent, once opened. */
 	static String page(Intent intent) {
 		Activity web = Robolectric.buildActivity(HelpWebActivity.class, intent).setup().get();

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpdateTest extends AppTest {
 	@Before
 	public void freshProcess() {
-		UserTest.fresh();
 		CacheManager.APK_URL = CacheManager.POS_APK_URL = "";
 		CacheManager.posVersion = CacheManager.systemMessageVer = CacheManager.helpMessageVer = 0;
 	}

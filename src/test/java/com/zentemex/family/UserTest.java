@@ -33,26 +33,14 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class UserTest extends AppTest {
 	static final String ME = "13800000001";
-
-	/** A new process: the double-tap guard has no earlier tap (its static outlives a test). */
-	@Before
-	public void freshClickGuard() {
-		fresh();
-	}
-
-	static void fresh() {
-		ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
-	}
 
 	static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
