@@ -514,19 +514,22 @@ public class BabyTrackMapActivity extends BaseActivity implements
 
 	@Override
 	protected void onPause() {
-		mMapView.onPause();
+		if (mMapView != null)
+			mMapView.onPause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		mMapView.onResume();
+		if (mMapView != null)
+			mMapView.onResume();
 		super.onResume();
 	}
 
 	@Override
 	protected void onDestroy() {
-		mMapView.onDestroy();
+		if (mMapView != null)
+			mMapView.onDestroy();
 		super.onDestroy();
 	}
 
