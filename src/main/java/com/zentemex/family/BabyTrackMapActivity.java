@@ -320,13 +320,13 @@ public class BabyTrackMapActivity extends BaseActivity implements
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet();
-				int startTime = (int) (c1.getTime().getTime() / 1000);
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
 				c1.set(Calendar.SECOND, 0);
 				c2.set(Calendar.HOUR_OF_DAY, 0);
 				c2.set(Calendar.MINUTE, 0);
 				c2.set(Calendar.SECOND, 0);
+				int startTime = (int) (c1.getTime().getTime() / 1000);
 				int endTime = (int) (c2.getTime().getTime() / 1000) + 24 * 60
 						* 60;
 				String url = "http://api.example/jsp/getPhoneTrack.jsp?phoneNum="

@@ -265,12 +265,18 @@ public class MemberTest extends AppTest {
 
 	@Test
 	public void dateRangeIsCheckedAndReloadsTheTrack() {
-		int[] t = points(50 * 3600, 3600);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -1);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		int yesterday = (int) (day.getTimeInMillis() / 1000), now = (int) (System.currentTimeMillis() / 1000);
+		// the day before yesterday late, yesterday just after midnight, now
+		int[] t = points(now - yesterday + 3600, now - yesterday - 60, 60);
 		loadFamily();
 		ActivityController<? extends Activity> track = build(BabyTrackMapActivity.class, KID);
 		Activity a = track.get();
 		waitFor(() -> map(a).getInfoWindow() != null);
-		assertTrue(a.findViewById(R.id.lastButton).isEnabled());
 		tap(a.findViewById(R.id.dateButton));
 		Activity s = next(shadowOf(a).getNextStartedActivity(), BabyTrackSelectDateActivity.class);
 		track.pause().stop();
@@ -286,12 +292,12 @@ public class MemberTest extends AppTest {
 		map(a).clear();
 		track.restart().resume();
 		waitFor(() -> map(a).getInfoWindow() != null);
+		assertEquals(time(t[2]), pop(a, R.id.timeTextView));
+		tap(a.findViewById(R.id.lastButton));
 		assertEquals(time(t[1]), pop(a, R.id.timeTextView));
 		assertFalse(a.findViewById(R.id.lastButton).isEnabled());
-		Calendar c = Calendar.getInstance();
-		String today = Utils.getDateStrByCalendar(c);
-		c.add(Calendar.DATE, -1);
-		assertEquals(Utils.getDateStrByCalendar(c) + a.getString(R.string.to) + today, text(a, R.id.track_time_TextView));
+		assertEquals(Utils.getDateStrByCalendar(day) + a.getString(R.string.to) + Utils.getDateStrByCalendar(Calendar.getInstance()),
+				text(a, R.id.track_time_TextView));
 	}
 
 	@Test
