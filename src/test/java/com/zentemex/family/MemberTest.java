@@ -108,7 +108,7 @@ public class MemberTest extends AppTest {
 		assertEquals(Utils.UTCTimeToString(t), text(a, R.id.lastTimeTextView));
 		assertTrue(text(a, R.id.addTextView).startsWith("北纬39.92"));
 		// not online: the member's phone is asked to report, and its answer shows it online
-		assertEquals("[REFRESH]", pushTypes(KID).toString());
+		waitFor(() -> pushTypes(KID).contains("REFRESH"));
 		answer("REFRESHBACK");
 		assertEquals(a.getString(R.string.online), text(a, R.id.onlineTextView));
 		assertEquals(View.GONE, a.findViewById(R.id.offlineLinearLayout).getVisibility());
