@@ -27,7 +27,6 @@ import com.zentemex.service.GetMyFamilyService;
 import com.zentemex.utils.Utils;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
