@@ -3,6 +3,7 @@ package com.zentemex.family;
 import static com.zentemex.family.MemberTest.loadFamily;
 import static com.zentemex.family.MemberTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,11 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,13 +169,23 @@ public class MessageTest extends AppTest {
 		TextView input = a.findViewById(R.id.et_sendmessage);
 		tap(a.findViewById(R.id.btn_send));
 		assertEquals("请输入聊天内容", toast());
-		input.setText("晚上回家吃饭");
+		// a face from the emoji panel goes in as its [tag]; Back closes the panel, not the chat
+		View panel = a.findViewById(R.id.ll_facechoose);
+		tap(a.findViewById(R.id.btn_face));
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		GridView faces = a.findViewById(R.id.vp_contains);
+		faces.performItemClick(null, 0, 0);
+		assertTrue(imageAt(input.getText(), "[微笑]"));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, panel.getVisibility());
+		assertFalse(a.isFinishing());
+		((EditText) input).append("晚上回家吃饭");
 		tap(a.findViewById(R.id.btn_send));
 		waitFor(() -> count(a) == 1);
-		assertEquals("晚上回家吃饭", said(a, 0));
+		assertEquals("[微笑]晚上回家吃饭", said(a, 0));
 		assertEquals("", input.getText().toString());
 		Store.Msg m = last();
-		assertEquals(ME + ">" + KID + ":4:晚上回家吃饭", m.fromPhoneNum + ">" + m.toPhoneNum + ":" + m.type + ":" + m.content);
+		assertEquals(ME + ">" + KID + ":4:[微笑]晚上回家吃饭", m.fromPhoneNum + ">" + m.toPhoneNum + ":" + m.type + ":" + m.content);
 		waitFor(() -> pushTypes(KID).contains("MESSAGE"));
 	}
 
