@@ -49,12 +49,12 @@ public class GetUserInfoService {
 	}
 
 	/**
-	 * 家人的信息：0 的obj为JSONObject
+	 * 家人的信息：同getMyUserData，0 的obj为JSONObject
 	 */
 	public void getFamilyInfo(String phoneNum, Handler handler) {
 		this.phoneNum = phoneNum;
 		this.handler = handler;
-		new Thread(familyRunnable).start();
+		new Thread(myUserRunnable).start();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class GetUserInfoService {
 					handler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
-				Log.e("getMyUserData", e.toString());
+				Log.e("getUserInfo", e.toString());
 				handler.sendEmptyMessage(2);
 			}
 		}
@@ -106,23 +106,6 @@ public class GetUserInfoService {
 				}
 			} catch (Exception e) {
 				Log.e("getMyTimesNum", e.toString());
-				handler.sendEmptyMessage(1);
-			}
-		}
-	};
-
-	private Runnable familyRunnable = new Runnable() {
-		@Override
-		public void run() {
-			try {
-				JSONObject ret = getUserInfo();
-				if (ret.getInt("status") == 0) {
-					send(0, ret);
-				} else {
-					handler.sendEmptyMessage(1);
-				}
-			} catch (Exception e) {
-				Log.e("getFamilyInfo", e.toString());
 				handler.sendEmptyMessage(1);
 			}
 		}
