@@ -19,6 +19,8 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.zentemex.family.desk.DesktopActivity;
 import com.zentemex.family.desk.FlipperLayout;
+import com.zentemex.service.CacheManager;
+import com.zentemex.service.UpdateManager;
 import com.zentemex.utils.CustomerHttpClient;
 
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -220,5 +223,29 @@ public class HomeTest extends AppTest {
 				"我的帐户:UserActivity:1", "添加家人:BindFamilyActivity:1", "定位服务:SettingAPK1Activity:1",
 				"帮助教程:HelpActivity:1", "更多:MoreActivity:1", "退出::1"), seen);
 		assertEquals("您确定要退出吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void menuMarksNoticesAndHelpUntilRead() {
+		signIn(ME, "我");
+		UpdateManager.isAutoRunned = true; // no version check to set the versions below
+		CacheManager.systemMessageVer = 2;
+		CacheManager.helpMessageVer = 0;
+		ActivityController<DesktopActivity> c = Robolectric.buildActivity(DesktopActivity.class).setup();
+		ListView list = c.get().findViewById(R.id.desktop_list);
+		assertEquals(View.VISIBLE, mark(list, "系统公告"));
+		assertEquals(View.GONE, mark(list, "帮助教程"));
+		CacheManager.setReadSystemMessageVer(c.get(), 2); // as the notices screen does once shown
+		CacheManager.helpMessageVer = 1;
+		c.pause().resume();
+		assertEquals(View.GONE, mark(list, "系统公告"));
+		assertEquals(View.VISIBLE, mark(list, "帮助教程"));
+	}
+
+	private static int mark(ListView list, String entry) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (entry.equals(list.getItemAtPosition(i)))
+				return list.getAdapter().getView(i, null, list).findViewById(R.id.hasNewImageView).getVisibility();
+		throw new AssertionError(entry);
 	}
 }
