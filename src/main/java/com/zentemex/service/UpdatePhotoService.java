@@ -7,7 +7,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.qiniu.auth.DigestAuth;
-import com.zentemex.utils.CustomerHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
