@@ -13,14 +13,19 @@ import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.TextView;
 
 import com.melvirex.PushMessageReceiver;
 import com.melvirex.SendPushService;
+import backend.Store;
+
 import com.zentemex.family.desk.DesktopActivity;
+import com.zentemex.family.desk.MessageActivity;
 import com.zentemex.family.desk.MainMap;
 import com.zentemex.map.DemoApplication;
 import com.zentemex.service.CacheManager;
 import com.zentemex.service.GetMyFamilyService;
+import com.zentemex.service.SendMessageService;
 import com.zentemex.service.UpdateManager;
 
 import org.junit.Test;
@@ -136,6 +141,25 @@ public class PushTest extends AppTest {
 		assertEquals(5000, shadowOf(vibrator).getMilliseconds());
 		assertTrue(PushMessageReceiver.mMediaPlayer.isPlaying());
 		assertEquals("位置信息|手机号:" + MOM + "发来的位置消息，请注意查收。|.desk.MessageActivity|" + MOM, note(1));
+	}
+
+	@Test
+	public void chatNoticeTappedBeforeTheHomeLoadsOpensThatChat() {
+		signIn(ME, "我");
+		store.addUser(MOM, "123456", "妈妈");
+		store.bind(ME, MOM);
+		new SendMessageService().sendMessage(context(), null, MOM, ME, "你好", 4, 0);
+		waitFor(() -> store.messages().size() == 1);
+		deliver(push(1, MOM, ME, "MESSAGE", "你好"));
+		Notification n = shadowOf(nm()).getNotification(1);
+		Activity chat = Robolectric.buildActivity(MessageActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		waitFor(() -> MessageTest.count(chat) == 1);
+		assertEquals("你好", MessageTest.said(chat, 0));
+		((TextView) chat.findViewById(R.id.et_sendmessage)).setText("马上到");
+		tap(chat.findViewById(R.id.btn_send));
+		waitFor(() -> store.messages().size() == 2);
+		Store.Msg sent = store.messages().get(1);
+		assertEquals(ME + ">" + MOM + ":马上到", sent.fromPhoneNum + ">" + sent.toPhoneNum + ":" + sent.content);
 	}
 
 	@Test

@@ -302,6 +302,10 @@ public class MessageActivity extends TongjiActivity {
 			if(selectType!=null){
 				this.selectType = selectType;
 				toUserPO=super.mApplication.getUserPo(this.selectType);
+				if(toUserPO==null){// 家人列表未加载时，只用号码
+					toUserPO=new UserPO();
+					toUserPO.phoneNum=this.selectType;
+				}
 				myUserPO=super.mApplication.getMyUser(this);
 			}
 		}
