@@ -1,24 +1,22 @@
 // Replacement for the app's backend server (which can't be had): one JDK HTTP server on
-// 127.0.0.1:80 (system property backend.port overrides the port) that routes by path alone, for
-// every host the app names, to the rules in Store. Also serves the stored files (photos, pages,
-// APKs) and a placeholder picture for the map's static image. Replies are UTF-8 JSON, HTTP 200.
+// 127.0.0.1:80 that routes by path alone, for every host the app names, to the rules in Store.
+// Also serves the stored files (photos, pages, APKs) and, for the map's static image (the
+// renderer's part), the placeholder picture stubs/staticimage.png. Replies are UTF-8 JSON, HTTP 200.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class Backend {
 	private static final Store store = new Store();
@@ -32,7 +30,7 @@ public class Backend {
 		IOException[] failed = new IOException[1];
 		Thread t = new Thread(() -> {
 			try {
-				HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 80)), 0);
+				HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 				s.createContext("/", Backend::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread w = new Thread(r, "backend");
@@ -58,12 +56,6 @@ public class Backend {
 
 	public static Store store() {
 		return store;
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("backend on 127.0.0.1:" + Integer.getInteger("backend.port", 80));
-		Thread.currentThread().join();
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -126,8 +118,8 @@ public class Backend {
 		case "/jsp/getPhoneTrack.jsp": return s.getPhoneTrack(q);
 		case "/jsp/pos/sendPushZhiling.jsp": return s.sendPushZhiling(q);
 		case "/jsp/pos/sendPushZhilingToAll.jsp": return s.sendPushZhilingToAll(q);
-		case "/jsp/pos/getParentVer.jsp": return s.getParentVer(false);
-		case "/jsp/pos/getParentVer_forxiaomi.jsp": return s.getParentVer(true);
+		case "/jsp/pos/getParentVer.jsp":
+		case "/jsp/pos/getParentVer_forxiaomi.jsp": return s.getParentVer();
 		case "/jsp/pos/addPosTask.jsp": return s.addPosTask(q);
 		case "/jsp/pos/getCostDetial.jsp": return s.getCostDetial(q);
 		case "/jsp/pos/getHelpList.jsp": return s.getHelpList();
@@ -139,7 +131,7 @@ public class Backend {
 		case "/jsp/pos/updatePos.jsp": return s.updatePos(q);
 		case "/jsp/pos/getPushMessage.jsp": return s.getPushMessage(q);
 		case "/photo/upload": return s.upload(q.get("key"), q.get("token"), body);
-		case "/staticimage": return picture(Integer.parseInt(q.getOrDefault("width", "400")), Integer.parseInt(q.getOrDefault("height", "300")));
+		case "/staticimage": return Files.readAllBytes(Paths.get("stubs/staticimage.png"));
 		default: return s.file(path);
 		}
 	}
@@ -155,44 +147,5 @@ public class Backend {
 							i < 0 ? "" : URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
 			}
 		return m;
-	}
-
-	/** A PNG, light grey with a red square in the middle (where the marker is). */
-	private static byte[] picture(int w, int h) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-			for (int y = 0; y < h; y++) {
-				z.write(0);
-				for (int x = 0; x < w; x++) {
-					boolean red = Math.abs(x - w / 2) < 8 && Math.abs(y - h / 2) < 8;
-					z.write(red ? 0xE0 : 0xDD);
-					z.write(red ? 0x20 : 0xDD);
-					z.write(red ? 0x20 : 0xDD);
-				}
-			}
-		}
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(png);
-		d.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
-		ByteArrayOutputStream hdr = new ByteArrayOutputStream();
-		DataOutputStream hd = new DataOutputStream(hdr);
-		hd.writeInt(w);
-		hd.writeInt(h);
-		hd.write(new byte[] { 8, 2, 0, 0, 0 }); // 8-bit RGB
-		chunk(d, "IHDR", hdr.toByteArray());
-		chunk(d, "IDAT", raw.toByteArray());
-		chunk(d, "IEND", new byte[0]);
-		return png.toByteArray();
-	}
-
-	private static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		d.writeInt(data.length);
-		d.write(t);
-		d.write(data);
-		d.writeInt((int) crc.getValue());
 	}
 }

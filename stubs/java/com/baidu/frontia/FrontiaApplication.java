@@ -5,11 +5,4 @@ package com.baidu.frontia;
 import android.app.Application;
 
 public class FrontiaApplication extends Application {
-	public FrontiaApplication() {
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-	}
 }

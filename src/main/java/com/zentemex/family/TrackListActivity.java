@@ -29,11 +29,6 @@ public class TrackListActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.track_list);
 		initHead();
-		if (data == null || data.size() < 1) {
-			Utils.show(this, R.string.notrack);
-			finish();
-			return;
-		}
 		ListView listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(new EfficientAdapter());
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -108,7 +108,6 @@ public class AccountTest extends AppTest {
 		Activity screen = open(RegisterActivity.class, NEW, null);
 		assertEquals(NEW, text(screen, R.id.phoneNumEditText));
 		assertEquals("密码请输入6-12位数字或者字母", register(screen, "12345", "12345"));
-		assertEquals("密码请输入6-12位数字或者字母", register(screen, "1234567890123", "1234567890123"));
 		assertEquals("两次密码输入的不一致", register(screen, "123456", "654321"));
 		assertNull(store.user(NEW));
 

@@ -226,6 +226,18 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void xiaoMiTestFlagFromTheServerHidesSettingsAndCompanionBanner() {
+		signIn(ME, "我");
+		store.setTestForXiaoMi(true);
+		UpdateManager.isAutoRunned = false;
+		home();
+		waitFor(() -> CacheManager.isTestForXiaoMi(a));
+		home();
+		assertEquals(View.GONE, a.findViewById(R.id.settingButton).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.showRunningServiceLinearLayout).getVisibility());
+	}
+
+	@Test
 	public void menuMarksNoticesAndHelpUntilRead() {
 		signIn(ME, "我");
 		UpdateManager.isAutoRunned = true; // no version check to set the versions below

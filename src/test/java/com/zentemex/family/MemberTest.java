@@ -170,6 +170,17 @@ public class MemberTest extends AppTest {
 	}
 
 	@Test
+	public void locateCommandRefusedWithoutACreditKeepsTheScreen() {
+		store.user(KID).hasOpne = 1;
+		loadFamily();
+		Activity z = open(ZLPOSActivity.class, KID); // as with a credit count cached from an earlier reply
+		tap(z.findViewById(R.id.buttonLinearLayout));
+		waitFor(() -> "请查看网络情况，发送指令失败".equals(toast()));
+		assertFalse(z.isFinishing());
+		assertTrue(pushTypes(KID).isEmpty());
+	}
+
+	@Test
 	public void locateBySmsOpensTheSmsAppAndStoresTheTask() {
 		store.user(KID).hasOpne = 1;
 		loadFamily();

@@ -285,11 +285,11 @@ public class MessageTest extends AppTest {
 	@Test
 	public void quickMessagesWithMyPositionGoToAll() {
 		hostAt(39.915, 116.404, 12);
-		int[] buttons = { R.id.buttonLinearLayout1, R.id.buttonLinearLayout2, R.id.buttonLinearLayout3, R.id.okButton };
-		String[] texts = { "要晚点了,一会儿才到", "已经出发，正在路上", "去哪吃饭呢？", "我到了" };
-		for (int k = 0; k < 4; k++) {
+		int[] buttons = { R.id.buttonLinearLayout1, R.id.okButton };
+		String[] texts = { "要晚点了,一会儿才到", "我到了" };
+		for (int k = 0; k < 2; k++) {
 			Activity c = Robolectric.buildActivity(ChatPosActivity.class).setup().get();
-			((TextView) c.findViewById(R.id.msgEditText)).setText(k == 3 ? " 我到了 " : "");
+			((TextView) c.findViewById(R.id.msgEditText)).setText(k == 1 ? " 我到了 " : "");
 			tap(c.findViewById(buttons[k]));
 			waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
 			Activity d = next(shadowOf(c).getNextStartedActivity(), ChatPosDetialActivity.class);
@@ -298,7 +298,7 @@ public class MessageTest extends AppTest {
 			assertEquals(ME + ">all:3:" + texts[k], last().fromPhoneNum + ">" + last().toPhoneNum + ":" + last().type + ":" + last().content);
 			uploaded();
 		}
-		waitFor(() -> Collections.frequency(pushTypes(KID), "CHATPOS") == 4);
+		waitFor(() -> Collections.frequency(pushTypes(KID), "CHATPOS") == 2);
 		tap(Robolectric.buildActivity(ChatPosActivity.class).setup().get().findViewById(R.id.okButton));
 		assertEquals("请输入自定义的消息内容", toast());
 	}

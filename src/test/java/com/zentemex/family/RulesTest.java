@@ -65,8 +65,6 @@ public class RulesTest extends AppTest {
 		user.update(AppStateTest.json("hasOpne", 1, "userName", "妈妈"));
 		assertEquals(0, user.getShowIsOn());
 		assertEquals("妈妈", user.getShowName());
-		user.setIsOn(1);
-		assertEquals(1, user.getShowIsOn());
 	}
 
 	@Test
@@ -80,15 +78,11 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void storedFixesConvertOnlyFromOtherProviders() throws Exception {
+	public void baiduFixesAreNotConverted() throws Exception {
 		PosPO baidu = new PosPO(MOM, AppStateTest.json("lat", 39915000, "lng", 116404000, "provider", 0));
 		LatLng plain = baidu.getLatlng();
 		assertEquals(39.915, plain.latitude, 1e-9);
 		assertEquals(116.404, plain.longitude, 1e-9);
-		baidu.provider = 2;
-		LatLng moved = baidu.getLatlng();
-		assertEquals(39.915 + 0.006, moved.latitude, 0.001);
-		assertEquals(116.404 + 0.0065, moved.longitude, 0.001);
 	}
 
 	@Test

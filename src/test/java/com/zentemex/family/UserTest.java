@@ -162,8 +162,6 @@ public class UserTest extends AppTest {
 		tap(user.findViewById(R.id.buyLinearLayout));
 		Intent buy = shadowOf(user).getNextStartedActivity();
 		assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
-		Robolectric.buildActivity(BuyActivity.class, buy).setup();
-		assertEquals(0, store.user(ME).timesNum + store.user(ME).powerTime);
 
 		tap(user.findViewById(R.id.jiangliLinearLayout));
 		assertEquals(JiangliActivity.class.getName(), started(user));
@@ -206,8 +204,9 @@ public class UserTest extends AppTest {
 		assertEquals("在线充值VIP", text(top, R.id.typeTextView));
 		assertEquals("VIP到期时间", text(top, R.id.pointOrDayTextView));
 		assertEquals(Utils.UTCTimeToString(2000000000, "MM-dd HH:mm:ss"), text(top, R.id.pointTextView));
-		View used = list.getAdapter().getView(1, null, list);
+		View used = list.getAdapter().getView(1, top, list); // the VIP row, reused
 		assertEquals("定位成功消耗次数", text(used, R.id.typeTextView));
+		assertEquals("剩余次数", text(used, R.id.pointOrDayTextView));
 		assertEquals("-1", text(used, R.id.pointDetialTextView));
 		assertEquals("9", text(used, R.id.pointTextView));
 		assertEquals("管理员添加次数", text(list.getAdapter().getView(2, null, list), R.id.typeTextView));

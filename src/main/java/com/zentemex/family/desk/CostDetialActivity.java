@@ -332,6 +332,7 @@ public class CostDetialActivity extends TongjiActivity {
 					+ costDetialPO.pointDetial);
 			holder.pointTextView.setText(""
 					+ costDetialPO.point);
+			holder.pointOrDayTextView.setText("剩余次数");
 			if (costDetialPO.type == 3) {//vip的
 				holder.pointOrDayTextView.setText("VIP到期时间");
 				holder.pointTextView.setText(Utils.UTCTimeToString(
