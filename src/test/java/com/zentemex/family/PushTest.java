@@ -15,13 +15,13 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
 
-import com.melvirex.PushMessageReceiver;
-import com.melvirex.SendPushService;
 import backend.Store;
 
+import com.melvirex.PushMessageReceiver;
+import com.melvirex.SendPushService;
 import com.zentemex.family.desk.DesktopActivity;
-import com.zentemex.family.desk.MessageActivity;
 import com.zentemex.family.desk.MainMap;
+import com.zentemex.family.desk.MessageActivity;
 import com.zentemex.map.DemoApplication;
 import com.zentemex.service.CacheManager;
 import com.zentemex.service.GetMyFamilyService;
