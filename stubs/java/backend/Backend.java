@@ -2,6 +2,7 @@
 // 127.0.0.1:80 that routes by path alone, for every host the app names, to the rules in Store.
 // Also serves the stored files (photos, pages, APKs) and, for the map's static image (the
 // renderer's part), the placeholder picture stubs/staticimage.png. Replies are UTF-8 JSON, HTTP 200.
+// Each request line goes to the store's access log.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +61,7 @@ public class Backend {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
+		store.log(ex.getRequestMethod() + " " + ex.getRequestURI());
 		String path = ex.getRequestURI().getPath();
 		int code = 200;
 		String type = "application/json; charset=utf-8";

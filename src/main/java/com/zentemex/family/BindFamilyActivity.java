@@ -216,6 +216,8 @@ public class BindFamilyActivity extends BaseActivity {
 			} catch (Exception e) {
 				handler.sendEmptyMessage(1);
 				Log.e("e", e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 

@@ -76,8 +76,8 @@ public class DeleteFamilyActivity extends BaseActivity{
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet();
 				String url = "http://j.family-service.example/jsp/delFamily.jsp?phoneNum="
 						+ CacheManager.getPhoneNum(DeleteFamilyActivity.this)
@@ -105,6 +105,8 @@ public class DeleteFamilyActivity extends BaseActivity{
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(1);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 		}

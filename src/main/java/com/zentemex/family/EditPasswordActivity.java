@@ -20,13 +20,14 @@ import com.zentemex.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -59,13 +60,14 @@ public class EditPasswordActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet();
+			HttpPost httpPost = new HttpPost("http://j.family-service.example/jsp/chanagePassword.jsp");
 			try {
 				String newPassword = newPasswordEditText.getText().toString().trim();
 				String oldPassword = oldPasswordEditText.getText().toString().trim();
-				String url = "http://j.family-service.example/jsp/chanagePassword.jsp?phoneNum=" + CacheManager.getPhoneNum(EditPasswordActivity.this) + "&oldPassword=" + URLEncoder.encode(oldPassword, "UTF-8") + "&newPassword=" + URLEncoder.encode(newPassword, "UTF-8");
-				httpGet.setURI(new URI(url));
-				HttpResponse httpResponse = httpclient.execute(httpGet);
+				// 密码放在表单正文里，不进网址
+				httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("phoneNum", CacheManager.getPhoneNum(EditPasswordActivity.this)),
+						new BasicNameValuePair("oldPassword", oldPassword), new BasicNameValuePair("newPassword", newPassword)), "UTF-8"));
+				HttpResponse httpResponse = httpclient.execute(httpPost);
 				StringBuffer sb = new StringBuffer();
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				String line = br.readLine();
@@ -86,6 +88,8 @@ public class EditPasswordActivity extends BaseActivity {
 			}catch (Exception e) {
 				handler.sendEmptyMessage(2);
 				Log.e("e", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	};

@@ -281,6 +281,7 @@ public class EditorUserActivity extends BaseActivity {
 				fOut.close();
 				fileUri = Uri.fromFile(f);
 			} catch (Exception e) {
+				Utils.show(EditorUserActivity.this, "头像保存失败，请重新选择");
 			}
 		}
 	}

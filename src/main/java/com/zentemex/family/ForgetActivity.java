@@ -121,6 +121,8 @@ public class ForgetActivity extends MyActivity {
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(1);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	};

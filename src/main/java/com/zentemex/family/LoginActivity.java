@@ -25,13 +25,14 @@ import com.zentemex.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class LoginActivity extends MyActivity {
@@ -135,19 +136,17 @@ public class LoginActivity extends MyActivity {
 	private Runnable getTokenRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
 
-				HttpClient client = new DefaultHttpClient();
-
-				HttpGet get = new HttpGet();
+				HttpPost post = new HttpPost("http://api.family-locator.example/jsp/pos/login.jsp");
 
 				String password = passwordEditText.getText().toString().trim();
 
-				String url;
-				url = "http://api.family-locator.example/jsp/pos/login.jsp" + "?phoneNum=" + phoneNum
-						+ "&password=" + URLEncoder.encode(password, "UTF-8");
-				get.setURI(new URI(url));
-				HttpResponse response = client.execute(get);
+				// 密码放在表单正文里，不进网址
+				post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("phoneNum", phoneNum),
+						new BasicNameValuePair("password", password)), "UTF-8"));
+				HttpResponse response = client.execute(post);
 				StringBuffer builder = new StringBuffer();
 				BufferedReader breader = new BufferedReader(
 						new InputStreamReader(response.getEntity().getContent()));
@@ -174,6 +173,8 @@ public class LoginActivity extends MyActivity {
 
 			} catch (Exception e) {
 				loginHandler.sendEmptyMessage(2);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	};
@@ -237,7 +238,7 @@ public class LoginActivity extends MyActivity {
 				exitAppDialog = builder.create();
 			}
 			exitAppDialog.show();
-
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -25,13 +25,14 @@ import com.zentemex.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -201,15 +202,13 @@ public class RegisterActivity extends MyActivity {
 
 	Runnable registerRunnable = new Runnable() {
 		public void run() {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet httpRequest = new HttpGet();
+				HttpPost httpRequest = new HttpPost("http://family-app.example/jsp/pos/addUser.jsp");
 
-				String regUrl = "http://family-app.example/jsp/pos/addUser.jsp" + "?phoneNum="
-						+ URLEncoder.encode(phoneNum, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
-						+ "&userName=" + URLEncoder.encode(userName.replaceAll(" ", ""), "UTF-8");
-
-				httpRequest.setURI(new URI(regUrl));
+				// 密码放在表单正文里，不进网址
+				httpRequest.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("phoneNum", phoneNum),
+						new BasicNameValuePair("password", password), new BasicNameValuePair("userName", userName.replaceAll(" ", ""))), "UTF-8"));
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 				StringBuffer buffer = new StringBuffer();
@@ -235,6 +234,8 @@ public class RegisterActivity extends MyActivity {
 			} catch (Exception e) {
 				handler.sendEmptyMessage(1);
 				Log.e("e", e.toString());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	};
@@ -270,7 +271,7 @@ public class RegisterActivity extends MyActivity {
 				exitAppDialog = builder.create();
 			}
 			exitAppDialog.show();
-
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -233,6 +233,9 @@ public class UserActivity extends BaseActivity {
 	 * 刷新
 	 */
 	private void refresh() {
+		if (myUserPO == null) {// 没有保存的用户，无从刷新
+			return;
+		}
 		// Hidden again by getMyUserHandler on any reply code.
 		progressBar.setVisibility(View.VISIBLE);
 		new GetUserInfoService().getMyUserData(myUserPO.phoneNum,

@@ -118,6 +118,7 @@ public class AccountTest extends AppTest {
 		assertEquals(NEW, CacheManager.getPhoneNum(screen));
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals(DesktopActivity.class.getName(), started(screen));
+		passwordsStayOutOfUrls();
 
 		assertEquals("手机号:" + NEW + "已经注册，如果是您的手机号码，请使用找回密码功能",
 				register(open(RegisterActivity.class, NEW, null), "111111", "111111"));
@@ -139,6 +140,7 @@ public class AccountTest extends AppTest {
 		assertEquals(OLD, CacheManager.getPhoneNum(screen));
 		MyUserPO user = ReflectionHelpers.getField(screen.getApplication(), "myUser");
 		assertEquals("李四", user.userName);
+		passwordsStayOutOfUrls();
 	}
 
 	@Test
@@ -164,10 +166,10 @@ public class AccountTest extends AppTest {
 		assertEquals(1, store.passwordResets().size());
 	}
 
-	/** A Back press: its release reaches the screen cancelled, as the dialog has taken the focus. */
+	/** A Back press: down and release. */
 	static void back(Activity screen) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		screen.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_CANCELED));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test

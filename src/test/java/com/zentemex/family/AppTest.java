@@ -1,5 +1,6 @@
 package com.zentemex.family;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,12 @@ public abstract class AppTest {
 			}
 		}
 		return types;
+	}
+
+	/** No request line in the backend's access log names a password: they go in request bodies. */
+	protected void passwordsStayOutOfUrls() {
+		for (String line : store.requestLines())
+			assertFalse(line, line.toLowerCase().contains("password="));
 	}
 
 	protected static String toast() {

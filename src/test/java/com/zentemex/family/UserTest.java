@@ -2,6 +2,7 @@ package com.zentemex.family;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,10 @@ public class UserTest extends AppTest {
 
 	@Test
 	public void accountShowsCreditsVipPhotoAndRefreshes() {
+		// no account stored: the screen opens, and a refresh asks for nothing
+		UserActivity none = Robolectric.buildActivity(UserActivity.class).setup().get();
+		tap(none.findViewById(R.id.btn_rightTop));
+		assertFalse(busy(none));
 		signIn(ME, "张三");
 		UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
 		waitFor(() -> !busy(user));
@@ -150,6 +155,7 @@ public class UserTest extends AppTest {
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("修改密码成功,新密码为：abc", shadowOf(done).getMessage().toString());
 		assertEquals("abc", store.user(ME).password);
+		passwordsStayOutOfUrls();
 		tap(done.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(edit.isFinishing());
 	}
