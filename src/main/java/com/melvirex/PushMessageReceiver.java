@@ -118,7 +118,7 @@ public class PushMessageReceiver extends BroadcastReceiver{
 				}
 			}catch(Exception e)
 			{
-				
+				Log.e(TAG, "百度推送绑定结果出错了", e);
 			}
 		}else if(intent.getAction().equals("com.baidu.android.pushservice.action.notification.CLICK")){
 			
@@ -224,6 +224,7 @@ public class PushMessageReceiver extends BroadcastReceiver{
 								if(mMediaPlayer!=null)
 								{
 									mMediaPlayer.stop();
+									mMediaPlayer.release();
 								}
 								//开始震动五秒
 								vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -232,8 +233,11 @@ public class PushMessageReceiver extends BroadcastReceiver{
 								//开始播放铃声
 								Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 								mMediaPlayer = MediaPlayer.create(context, uri);
-								mMediaPlayer.setLooping(false);
-								mMediaPlayer.start();
+								if(mMediaPlayer!=null)// 没有铃声或播放器建不起来时只震动
+								{
+									mMediaPlayer.setLooping(false);
+									mMediaPlayer.start();
+								}
 							}
 							//通知完成
 							Intent newMessageIntent = new Intent (COM_ZENTEMEX_NEW_MESSAGE);

@@ -27,21 +27,23 @@ public class SendMessageService {
 	int type;
 	int posTime;
 	public void sendMessage(Context context,Handler handler,String fromPhoneNum,String toPhoneNum,String content,int type,int posTime) {
-		mContext = context;
-		this.handler = handler;
-		this.fromPhoneNum = fromPhoneNum;
-		this.toPhoneNum = toPhoneNum;
-		this.content = content;
-		this.type = type;
-		this.posTime =posTime;
-		new Thread(runnable).start();
+		// 每次发送用自己的一份参数，后台线程读不到下一次发送的值
+		SendMessageService send = new SendMessageService();
+		send.mContext = context;
+		send.handler = handler;
+		send.fromPhoneNum = fromPhoneNum;
+		send.toPhoneNum = toPhoneNum;
+		send.content = content;
+		send.type = type;
+		send.posTime =posTime;
+		new Thread(send.runnable).start();
 	}
 	
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet();
 				// 消息内容需编码，避免空格、&等字符破坏请求参数
 				String encodedContent = content == null ? null : URLEncoder.encode(content, "UTF-8");
@@ -76,6 +78,8 @@ public class SendMessageService {
 				if(handler!=null){
 					handler.sendEmptyMessage(1);
 				}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	};

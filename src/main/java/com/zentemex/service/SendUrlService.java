@@ -12,9 +12,10 @@ public class SendUrlService {
 	private String url;
 	
 	public void addPosTask(String fromPhoneNum,String toPhoneNum,int type) {
-		url = "http://api.example/jsp"
+		SendUrlService send = new SendUrlService();// 每次请求用自己的网址
+		send.url = "http://api.example/jsp"
 				+ "/pos/addPosTask.jsp?fromPhoneNum="+fromPhoneNum+"&toPhoneNum="+toPhoneNum+"&type="+type;
-		new Thread(runable).start();
+		new Thread(send.runable).start();
 	}
 	public void updateVerAndIsOpen(String phoneNum,Boolean isExist,Context context) {
 		int hasOpne = 0;
@@ -22,9 +23,10 @@ public class SendUrlService {
 			hasOpne = 1;
 		}
 		int version = Utils.getVersionCode(context);
-		url = "http://api.example/jsp"
+		SendUrlService send = new SendUrlService();
+		send.url = "http://api.example/jsp"
 				+ "/pos/updateVerAndIsOpen.jsp?phoneNum="+phoneNum+"&hasOpne="+hasOpne+"&version="+version;
-		new Thread(runable).start();
+		new Thread(send.runable).start();
 	}
 	private Runnable runable = new Runnable() {
 		@Override

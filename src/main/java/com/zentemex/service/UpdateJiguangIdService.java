@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -29,11 +30,11 @@ public class UpdateJiguangIdService {
 	private Runnable runable = new Runnable() {
 		@Override
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet();
 				String url  = "http://api.example/jsp"
-						+"/updateJiguangId.jsp?phoneNum="+phoneNum+"&jiguangId="+jiguangId;
+						+"/updateJiguangId.jsp?phoneNum="+URLEncoder.encode(phoneNum, "UTF-8")+"&jiguangId="+URLEncoder.encode(jiguangId, "UTF-8");
 				get.setURI(new URI(url));
 				HttpResponse httpResponse = client.execute(get);
 				StringBuffer sb = new StringBuffer();
@@ -54,6 +55,8 @@ public class UpdateJiguangIdService {
 				}
 			} catch (Exception e) {
 	    		Log.d("上传baiduId", "失败");
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	};

@@ -68,9 +68,7 @@ public class UpdateManager {
 	}
 
 	public void checkUpdateInfo() {
-		if (checkIsNewVersionThread == null) {
-			checkIsNewVersionThread = new Thread(checkIsNewVersion);
-		}
+		checkIsNewVersionThread = new Thread(checkIsNewVersion);
 		showIsNewVersion = false;
 		checkIsNewVersionThread.start();
 	}
@@ -125,7 +123,7 @@ public class UpdateManager {
 	private void showDownloadDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("软件版本更新");
-
+		interceptFlag = false;
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.progress, null);
 		mProgress = (ProgressBar) v.findViewById(R.id.progress);

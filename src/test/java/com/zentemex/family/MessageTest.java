@@ -40,6 +40,7 @@ import com.zentemex.service.CacheManager;
 import com.zentemex.service.GetPosService;
 import com.zentemex.service.SendMessageService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -187,6 +188,17 @@ public class MessageTest extends AppTest {
 		Store.Msg m = last();
 		assertEquals(ME + ">" + KID + ":4:[微笑]晚上回家吃饭", m.fromPhoneNum + ">" + m.toPhoneNum + ":" + m.type + ":" + m.content);
 		waitFor(() -> pushTypes(KID).contains("MESSAGE"));
+
+		// two sends at once through one service: each goes to its own recipient with its own text
+		SendMessageService one = new SendMessageService();
+		one.sendMessage(context(), null, ME, KID, "一", 4, 0);
+		one.sendMessage(context(), null, ME, "all", "二", 3, 0);
+		waitFor(() -> store.messages().size() == 3);
+		List<String> sent = new ArrayList<String>();
+		for (Store.Msg s : store.messages().subList(1, 3))
+			sent.add(s.toPhoneNum + ":" + s.type + ":" + s.content);
+		Collections.sort(sent);
+		assertEquals("[" + KID + ":4:一, all:3:二]", sent.toString());
 	}
 
 	@Test

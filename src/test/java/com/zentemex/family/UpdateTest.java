@@ -85,6 +85,24 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
+	public void aCancelledDownloadStartsAgainFromTheNextNotice() {
+		store.setVersion(40, 39, "新版本");
+		Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		UpdateManager manager = new UpdateManager(more);
+		manager.checkUpdateInfo();
+		tap(offer().getButton(AlertDialog.BUTTON_POSITIVE));
+		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+		tap(download.getButton(AlertDialog.BUTTON_NEGATIVE));
+		while (shadowOf(more).getNextStartedActivity() != null)
+			; // the cancelled download may have finished first
+		manager.checkUpdateInfo();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != download);
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> shadowOf(more).peekNextStartedActivity() != null);
+		assertEquals("application/vnd.android.package-archive", shadowOf(more).getNextStartedActivity().getType());
+	}
+
+	@Test
 	public void failedDownloadSays() {
 		Activity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		new UpdateManager(more).showDownloadDialog("http://api.example/d/down/none.apk", "none.apk");
