@@ -317,8 +317,8 @@ public class BabyTrackMapActivity extends BaseActivity implements
 
 	private Runnable getPosRunnable = new Runnable() {
 		public void run() {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet();
 				c1.set(Calendar.HOUR_OF_DAY, 0);
 				c1.set(Calendar.MINUTE, 0);
@@ -368,6 +368,8 @@ public class BabyTrackMapActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				posHandler.sendEmptyMessage(1);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 		}
@@ -376,6 +378,9 @@ public class BabyTrackMapActivity extends BaseActivity implements
 	Handler posHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {// 页面已关闭，地图不再画
+				return;
+			}
 			progressBar.setVisibility(View.GONE);
 			needRefresh = false;
 			switch (msg.what) {
@@ -530,6 +535,8 @@ public class BabyTrackMapActivity extends BaseActivity implements
 	protected void onDestroy() {
 		if (mMapView != null)
 			mMapView.onDestroy();
+		if (mSearch != null)
+			mSearch.destroy();
 		super.onDestroy();
 	}
 

@@ -99,7 +99,7 @@ public class BabyTrackSelectDateActivity extends BaseActivity {
 	private DatePickerDialog.OnDateSetListener dateSetListener1 = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			Calendar selete = Calendar.getInstance();
-			selete.set(year, monthOfYear, dayOfMonth);
+			selete.set(year, monthOfYear, dayOfMonth, 0, 0, 0);// 起始日的零点
 			c1 = selete;
 			updateDateDisplay();
 		}
@@ -110,7 +110,7 @@ public class BabyTrackSelectDateActivity extends BaseActivity {
 	private DatePickerDialog.OnDateSetListener dateSetListener2 = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			Calendar selete = Calendar.getInstance();
-			selete.set(year, monthOfYear, dayOfMonth);
+			selete.set(year, monthOfYear, dayOfMonth, 23, 59, 59);// 终止日的最后一秒
 			c2 = selete;
 			updateDateDisplay();
 		}

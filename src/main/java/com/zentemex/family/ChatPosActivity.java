@@ -211,6 +211,9 @@ public class ChatPosActivity extends TongjiActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				if (isFinishing()) {// 已按超时报了失败并关闭，不再发送
+					break;
+				}
 				// msg.obj must be numeric text. Integer.valueOf throws NumberFormatException
 				// otherwise.
 				int posTime = Integer.valueOf(msg.obj.toString());
@@ -260,6 +263,7 @@ public class ChatPosActivity extends TongjiActivity {
 			// 结束定时器
 			timer.cancel();
 		}
+		locateBaiduPosService.stop();
 		super.onDestroy();
 	}
 }

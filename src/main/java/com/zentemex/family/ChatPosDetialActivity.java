@@ -84,6 +84,7 @@ public class ChatPosDetialActivity extends TongjiActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mSearch.destroy();
 		super.onDestroy();
 	}
 }

@@ -175,6 +175,7 @@ public class CheckPosActivity extends TongjiActivity {
 		}
 		// This makes any send result that arrives later skip the push and the detail screen.
 		hasCancel = true;
+		locateBaiduPosService.stop();
 		super.onDestroy();
 	}
 }

@@ -97,6 +97,7 @@ public class CheckPosDetialActivity extends TongjiActivity implements OnGetGeoCo
 
 	@Override
 	protected void onDestroy() {
+		mSearch.destroy();
 		super.onDestroy();
 	}
 }

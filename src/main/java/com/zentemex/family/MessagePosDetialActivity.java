@@ -145,4 +145,10 @@ public class MessagePosDetialActivity extends BaseActivity implements
 	public void onGetGeoCodeResult(GeoCodeResult arg0) {
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		mSearch.destroy();
+		super.onDestroy();
+	}
 }

@@ -159,6 +159,7 @@ public class MessagePosDetialActivity2 extends BaseActivity implements OnGetGeoC
 	@Override
 	protected void onDestroy() {
 		mMapView.onDestroy();
+		mSearch.destroy();
 		super.onDestroy();
 	}
 	

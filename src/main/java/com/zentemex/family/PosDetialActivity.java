@@ -258,6 +258,8 @@ public class PosDetialActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver();
+		if (mSearch != null)
+			mSearch.destroy();
 		super.onDestroy();
 	}
 

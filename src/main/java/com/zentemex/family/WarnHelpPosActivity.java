@@ -271,6 +271,7 @@ public class WarnHelpPosActivity extends TongjiActivity {
 		if (timeRun != null) {
 			timeRun.cancel();
 		}
+		locateBaiduPosService.stop();
 		super.onDestroy();
 	}
 

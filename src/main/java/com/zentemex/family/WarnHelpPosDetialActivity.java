@@ -90,6 +90,7 @@ public class WarnHelpPosDetialActivity extends TongjiActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mSearch.destroy();
 		super.onDestroy();
 	}
 

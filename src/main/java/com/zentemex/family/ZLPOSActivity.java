@@ -60,7 +60,7 @@ public class ZLPOSActivity  extends BaseActivity{
 				if(Utils.isFastDoubleClick()){
 					return;
 				}
-				if(userPO.hasOpne==0){
+				if(userPO==null||userPO.hasOpne==0){
 					Utils.show(ZLPOSActivity.this, "家人未安装或者卸载了定位服务,无法发送短信指令");
 					return;
 				}
@@ -89,7 +89,7 @@ public class ZLPOSActivity  extends BaseActivity{
 				if(Utils.isFastDoubleClick()){
 					return;
 				}
-				if(userPO.hasOpne==0){ 
+				if(userPO==null||userPO.hasOpne==0){ 
 					Utils.show(ZLPOSActivity.this, "家人未安装或者卸载了定位服务,无法发送短信指令");
 					return;
 				}

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs C1-C8: a member's details, remote locate, the locate-succeeded alert and the track. */
 public class MemberTest extends AppTest {
@@ -164,8 +165,11 @@ public class MemberTest extends AppTest {
 		Store.PosTask task = store.posTasks().get(0);
 		assertEquals(ME + ">" + KID + ":0", task.fromPhoneNum + ">" + task.toPhoneNum + ":" + task.type);
 
-		// a member whose phone has no location service
+		// a member whose phone has no location service, and a number not in the family list
 		tap(open(ZLPOSActivity.class, OLD).findViewById(R.id.buttonLinearLayout));
+		assertEquals("家人未安装或者卸载了定位服务,无法发送短信指令", toast());
+		ShadowToast.reset();
+		tap(open(ZLPOSActivity.class, "13900000000").findViewById(R.id.buttonLinearLayout));
 		assertEquals("家人未安装或者卸载了定位服务,无法发送短信指令", toast());
 	}
 
@@ -296,9 +300,12 @@ public class MemberTest extends AppTest {
 		pick(s, 1, -5);
 		tap(s.findViewById(R.id.buttonLinearLayout));
 		assertEquals("时间跨度不能超过3天", toast());
-		pick(s, 1, -1);
+		pick(s, 2, 0); // the end day picked first, then the same day as start: that one day
+		pick(s, 1, 0);
 		tap(s.findViewById(R.id.buttonLinearLayout));
 		assertTrue(s.isFinishing());
+		pick(s, 1, -1);
+		tap(s.findViewById(R.id.buttonLinearLayout));
 		map(a).clear();
 		track.restart().resume();
 		waitFor(() -> map(a).getInfoWindow() != null);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -48,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs D1-D13: chat, check-in, quick messages, SOS, notices and a message's position. */
 public class MessageTest extends AppTest {
@@ -286,12 +288,33 @@ public class MessageTest extends AppTest {
 		assertEquals("39.915,116.404,12", p.getLatlng().latitude + "," + p.getLatlng().longitude + "," + p.radius);
 	}
 
+	/** Whether the screen's location client is still running. */
+	static boolean locating(Activity a) {
+		Object service = ReflectionHelpers.getField(a, "locateBaiduPosService");
+		return ((LocationClient) ReflectionHelpers.getField(service, "mLocClient")).isStarted();
+	}
+
 	@Test
 	public void checkInWithoutAPositionGivesUpAfter30Seconds() throws InterruptedException {
-		Activity c = Robolectric.buildActivity(CheckPosActivity.class).setup().get();
+		ActivityController<CheckPosActivity> check = Robolectric.buildActivity(CheckPosActivity.class).setup();
+		// left while still locating: a quick message with my position cancelled, an SOS after its countdown
+		ActivityController<ChatPosActivity> chatPos = Robolectric.buildActivity(ChatPosActivity.class).setup();
+		tap(chatPos.get().findViewById(R.id.buttonLinearLayout1));
+		assertTrue(locating(chatPos.get()));
+		tap(chatPos.get().findViewById(R.id.cancelbutton));
+		chatPos.pause().stop().destroy();
+		assertFalse(locating(chatPos.get()));
+		ActivityController<WarnHelpPosActivity> sos = Robolectric.buildActivity(WarnHelpPosActivity.class).setup();
+		waitFor(() -> locating(sos.get()));
+		sos.pause().stop().destroy();
+		assertFalse(locating(sos.get()));
+
+		Activity c = check.get();
 		Thread.sleep(30000); // the screen's timeout runs on a java.util.Timer, on the wall clock
 		waitFor(c::isFinishing);
 		assertEquals("签到失败，请查看网络状况或者安全软件阻止了获取位置权限", toast());
+		check.pause().stop().destroy();
+		assertFalse(locating(c));
 		assertTrue(store.messages().isEmpty());
 	}
 	@Test

@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK's GeoCoder (Baidu's reverse-geocoding server): answers on the main
 // thread, as the SDK does, with an address described from the point itself, e.g.
-// "北纬39.915000,东经116.404000附近".
+// "北纬39.915000,东经116.404000附近". destroy() releases the listener: no answer reaches it after that.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -35,5 +35,9 @@ public class GeoCoder {
 			}
 		});
 		return true;
+	}
+
+	public void destroy() {
+		listener = null;
 	}
 }
