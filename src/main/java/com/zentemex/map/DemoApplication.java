@@ -412,16 +412,15 @@ public class DemoApplication extends FrontiaApplication {
 	private Map<String, PosPO> posMap = new HashMap<String, PosPO>();
 	
 	/**
-	 * Collects the positions whose phone-number key appears in the comma-joined family string.
+	 * Collects the positions whose phone number is a family member's.
 	 */
 	public List<PosPO> getFamilyPosList() {
 			List<PosPO> list = new ArrayList<PosPO>();
-			String familyStr = getFamilyPhoneNumArrayString();
 			Iterator<Entry<String, PosPO>> iter = posMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				Entry<String, PosPO> entry = iter.next();
 				String key = entry.getKey();
-				if (familyStr.contains(key)) {
+				if (getUserPo(key) != null) {
 					PosPO val = entry.getValue();
 					list.add(val);
 				}

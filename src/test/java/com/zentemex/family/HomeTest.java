@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +20,9 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.zentemex.family.desk.DesktopActivity;
 import com.zentemex.family.desk.FlipperLayout;
+import com.zentemex.map.DemoApplication;
 import com.zentemex.service.CacheManager;
+import com.zentemex.service.GetMyFamilyService;
 import com.zentemex.service.UpdateManager;
 import com.zentemex.utils.CustomerHttpClient;
 
@@ -143,6 +146,13 @@ public class HomeTest extends AppTest {
 		Intent pass = next();
 		assertEquals(BindFamilyPassActivity.class.getName(), pass.getComponent().getClassName());
 		assertEquals(ids[1] + y, pass.getStringExtra("checkId") + pass.getStringExtra("phoneNumA"));
+		// a member who has left since the strip was drawn, the family list reloaded elsewhere: named by the number
+		CustomerHttpClient.get("http://j.family-service.example/jsp/delFamily.jsp?phoneNum=" + AUNT + "&phoneNum2=" + ME);
+		DemoApplication app = DemoApplication.getInstance();
+		new GetMyFamilyService().getData(context(), new Handler(Looper.getMainLooper()), app);
+		waitFor(() -> app.getUserPo(AUNT) == null);
+		tap(strip.getChildAt(4));
+		assertEquals("没有获取到" + AUNT + "位置", toast());
 	}
 
 	@Test

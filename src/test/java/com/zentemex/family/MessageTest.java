@@ -36,6 +36,7 @@ import com.zentemex.family.desk.MessageActivity;
 import com.zentemex.family.desk.MessageSystemActivity;
 import com.zentemex.family.desk.MyMessageListActivity;
 import com.zentemex.po.MessagePO;
+import com.zentemex.po.MessageSystemPO;
 import com.zentemex.po.PosPO;
 import com.zentemex.service.CacheManager;
 import com.zentemex.service.GetPosService;
@@ -43,6 +44,7 @@ import com.zentemex.service.SendMessageService;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Before;
@@ -145,6 +147,19 @@ public class MessageTest extends AppTest {
 
 		Robolectric.buildActivity(MessageActivity.class).setup();
 		assertEquals("出错了", toast());
+	}
+
+	@Test
+	public void messagesOfTheSameSecondSortAsEqual() {
+		// the chat's and the notices' sort: a contract the list sort can rely on, or it may throw
+		loadFamily();
+		Comparator<Object> chat = ReflectionHelpers.getField(chat().get(), "comparator");
+		Comparator<Object> notices = ReflectionHelpers.getField(Robolectric.buildActivity(MessageSystemActivity.class).setup().get(), "comparator");
+		MessagePO m = new MessagePO(), n = new MessagePO();
+		MessageSystemPO s = new MessageSystemPO(), u = new MessageSystemPO();
+		m.utcTime = n.utcTime = s.utcTime = u.utcTime = 1700000000;
+		assertEquals(0, chat.compare(m, n));
+		assertEquals(0, notices.compare(s, u));
 	}
 
 	@Test

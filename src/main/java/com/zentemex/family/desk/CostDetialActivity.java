@@ -364,7 +364,7 @@ public class CostDetialActivity extends TongjiActivity {
 	class ComparatorCostDetialPO implements Comparator<CostDetialPO> {
 		@Override
 		public int compare(CostDetialPO object1, CostDetialPO object2) {
-			return object1.utcTime <= object2.utcTime ? 1 : -1;
+			return object1.utcTime < object2.utcTime ? 1 : object1.utcTime > object2.utcTime ? -1 : 0;
 		}
 	}
 

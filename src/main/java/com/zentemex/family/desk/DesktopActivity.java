@@ -80,9 +80,10 @@ public class DesktopActivity extends TongjiActivity implements
 
 		// The delayed start runs on a timer thread and posts to handler, so the setup work below
 		// runs on the thread that created the activity.
-		Timer backTimer = new Timer();
+		final Timer backTimer = new Timer();
 		backTimer.schedule(new TimerTask() {
 			public void run() {
+				backTimer.cancel();// 只跑这一次，结束计时线程
 				Message message = new Message();
 				message.what = 1;
 				handler.sendMessage(message);

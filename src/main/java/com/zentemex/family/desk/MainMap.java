@@ -606,7 +606,7 @@ public class MainMap implements DeskBaseInterface {
 	public void checkFamily(String phoneNum) {
 		UserPO userPO = mApplication.getUserPo(phoneNum);
 		if (userPO == null || posList == null) {
-			Utils.show(mActivity, "没有获取到" + userPO.userName + "位置");
+			Utils.show(mActivity, "没有获取到" + (userPO == null ? phoneNum : userPO.userName) + "位置");
 			return;
 		}
 		for (int i = 0; i < posList.size(); i++) {

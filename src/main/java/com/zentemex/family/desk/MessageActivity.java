@@ -181,8 +181,8 @@ public class MessageActivity extends TongjiActivity {
 	private Runnable getBabysRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet();
 				String path = "http://msg-server.example/jsp/pos/getMessage.jsp?phoneNum="
 						+ CacheManager.getPhoneNum(MessageActivity.this)
@@ -224,14 +224,16 @@ public class MessageActivity extends TongjiActivity {
 
 			} catch (Exception e) {
 				handler.sendEmptyMessage(1);// 异常
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	};
 	private Runnable getMoreRunnable = new Runnable() {// 使用httpGet方式更多历史消息
 		@Override
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet();
 				String path = "http://msg-server.example/jsp/pos/getMessage.jsp?phoneNum="
 						+ CacheManager.getPhoneNum(MessageActivity.this)
@@ -277,6 +279,8 @@ public class MessageActivity extends TongjiActivity {
 
 			} catch (Exception e) {
 				morehandler.sendEmptyMessage(1);// 异常
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	};
@@ -355,7 +359,7 @@ public class MessageActivity extends TongjiActivity {
 	protected void onResume() {
 		super.onResume();
 		registerReceiver();
-		if(needRefresh){
+		if(needRefresh&&!Utils.isNULL(selectType)){// 没有选中的家人时页面没有初始化
 			refresh();
 		}
 	}
@@ -435,7 +439,7 @@ public class MessageActivity extends TongjiActivity {
 			MessagePO message0 = (MessagePO) arg0;
 			MessagePO message1 = (MessagePO) arg1;
 			// 按时间从小到大排序，小的前面
-			return message0.utcTime >= message1.utcTime ? 1 : -1;
+			return message0.utcTime > message1.utcTime ? 1 : message0.utcTime < message1.utcTime ? -1 : 0;
 		}
 	}
 

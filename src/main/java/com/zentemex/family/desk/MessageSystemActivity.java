@@ -326,12 +326,12 @@ public class MessageSystemActivity extends TongjiActivity {
 	}
 	
 	/**
-	 * Orders by utcTime ascending; equal times are never reported as equal.
+	 * Orders by utcTime ascending; equal times compare as equal.
 	 */
 	class ComparatorMessageSystemPO implements Comparator<MessageSystemPO> {
 		@Override
 		public int compare(MessageSystemPO object1, MessageSystemPO object2) {
-			return (object1.utcTime>=object2.utcTime)?(1):(-1);
+			return (object1.utcTime>object2.utcTime)?(1):(object1.utcTime<object2.utcTime)?(-1):0;
 		}
 	}
 
