@@ -32,7 +32,7 @@ public class BabyTrackSelectDateActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		userSetting = getSharedPreferences("userSetting", 0);
+		userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
 		setContentView(R.layout.map_track_selete_date); // 加载布局
 		initHead();
 		findViewById(R.id.buttonLinearLayout).setOnClickListener(new View.OnClickListener() {

@@ -53,7 +53,7 @@ public class BindFamilyActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		userSetting = getSharedPreferences("userSetting", 0);
+		userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
 		setContentView(R.layout.bind_family); // 加载布局
 		initHead();
 		babyPhoneNumEditText = (EditText) findViewById(R.id.babyPhoneNumEditText);

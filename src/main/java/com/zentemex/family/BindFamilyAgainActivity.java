@@ -47,7 +47,7 @@ public class BindFamilyAgainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		userSetting = getSharedPreferences("userSetting", 0);
+		userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
 		setContentView(R.layout.bind_family_cancel); // 加载布局
 		initHead();
 		phoneNumTextView = (TextView) findViewById(R.id.phoneNumTextView);

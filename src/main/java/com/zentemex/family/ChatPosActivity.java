@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.melvirex.SendPushService;
+import com.zentemex.po.MessagePO;
 import com.zentemex.service.CacheManager;
 import com.zentemex.service.LocateBaiduPosService;
 import com.zentemex.service.SendMessageService;
@@ -219,7 +220,7 @@ public class ChatPosActivity extends TongjiActivity {
 				int posTime = Integer.valueOf(msg.obj.toString());
 				// The message goes to "all" with type 3 and carries the chosen text.
 				// CheckPosActivity sends type 2 with empty content.
-				sendMessageService.sendMessage(ChatPosActivity.this, handler, CacheManager.getPhoneNum(ChatPosActivity.this), "all", content, 3, posTime);
+				sendMessageService.sendMessage(ChatPosActivity.this, handler, CacheManager.getPhoneNum(ChatPosActivity.this), "all", content, MessagePO.TYPE_CHAT, posTime);
 				break;
 			case 1:
 				progressBarView.setVisibility(View.GONE);

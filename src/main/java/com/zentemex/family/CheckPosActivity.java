@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.baidu.location.BDLocation;
 import com.melvirex.SendPushService;
 import com.zentemex.family.desk.MessageActivity;
+import com.zentemex.po.MessagePO;
 import com.zentemex.service.CacheManager;
 import com.zentemex.service.LocateBaiduPosService;
 import com.zentemex.service.SendMessageService;
@@ -116,7 +117,7 @@ public class CheckPosActivity extends TongjiActivity {
 				int posTime = Integer.valueOf(msg.obj.toString());
 				// 如果目标不是all，则发送给特定的人
 				sendMessageService.sendMessage(CheckPosActivity.this, handler, CacheManager.getPhoneNum(CheckPosActivity.this), target, "",
-						2, posTime);
+						MessagePO.TYPE_CHECK, posTime);
 				break;
 			case 1:
 				Toast.makeText(CheckPosActivity.this, "上传位置失败，请查看网络状况", Toast.LENGTH_LONG).show();

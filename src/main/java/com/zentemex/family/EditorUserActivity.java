@@ -159,7 +159,7 @@ public class EditorUserActivity extends BaseActivity {
 		});
 		TextView tv_head = (TextView) findViewById(R.id.tv_head);
 		tv_head.setText(tag);
-		userSetting = this.getSharedPreferences("userSetting", 0);
+		userSetting = this.getSharedPreferences("userSetting", MODE_PRIVATE);
 
 		userNameEditText = (EditText) findViewById(R.id.userNameEditText);
 		phoneNumTextView = (TextView) findViewById(R.id.phoneNumTextView);

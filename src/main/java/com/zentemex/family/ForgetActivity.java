@@ -45,7 +45,7 @@ public class ForgetActivity extends MyActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.get_check_key);
 		initHead();
-		userSetting = this.getSharedPreferences("userSetting", 0);
+		userSetting = this.getSharedPreferences("userSetting", MODE_PRIVATE);
 		sendMessageTime = userSetting.getInt("sendMessageTime", 0);
 		((TextView) findViewById(R.id.qqNumTextView)).setText("100000000");
 		phoneNumEditText = (EditText) findViewById(R.id.phoneNumEditText);

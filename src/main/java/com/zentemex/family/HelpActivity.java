@@ -255,7 +255,7 @@ public class HelpActivity extends BaseActivity {
 				break;
 			default:
 				mPullRefreshListView.setVisibility(View.GONE);
-				Toast.makeText(HelpActivity.this, "刷新失败，请查看网络状况", 0)
+				Toast.makeText(HelpActivity.this, "刷新失败，请查看网络状况", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}

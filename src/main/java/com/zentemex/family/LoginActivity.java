@@ -199,14 +199,14 @@ public class LoginActivity extends MyActivity {
 				Utils.show(LoginActivity.this, "登录失败，密码错误！");
 				break;
 			case 2:
-				Toast.makeText(LoginActivity.this, "请查看网络状况", 0).show();
+				Toast.makeText(LoginActivity.this, "请查看网络状况", Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				Toast.makeText(LoginActivity.this, "手机登录人数超过最大限制", 0).show();
+				Toast.makeText(LoginActivity.this, "手机登录人数超过最大限制", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
-				Toast.makeText(LoginActivity.this, "登录失败", 0).show();
+				Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(msg);

@@ -16,6 +16,7 @@ import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.zentemex.map.DemoApplication;
+import com.zentemex.po.MessagePO;
 import com.zentemex.po.PosPO;
 import com.zentemex.service.CacheManager;
 import com.zentemex.utils.Utils;
@@ -97,7 +98,7 @@ public class MessagePosDetialActivity extends BaseActivity implements
 
 		fromToTextView.setText(fromToStr);
 		contentTextView.setText(contentStr);
-		if (type == 1) {
+		if (type == MessagePO.TYPE_HELP) {
 			fromToTextView.setTextColor(Color.RED);
 			contentTextView.setTextColor(Color.RED);
 		} else {

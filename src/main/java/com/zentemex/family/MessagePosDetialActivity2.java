@@ -17,6 +17,7 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
+import com.zentemex.po.MessagePO;
 import com.zentemex.po.PosPO;
 import com.zentemex.utils.Utils;
 
@@ -101,7 +102,7 @@ public class MessagePosDetialActivity2 extends BaseActivity implements OnGetGeoC
 		contentTextView.setText(contentStr);
 		// Only type 1 shows the sender line and content in red. Every other value shows them in
 		// black.
-		if(type==1){
+		if(type==MessagePO.TYPE_HELP){
 			fromToTextView.setTextColor(Color.RED);
 			contentTextView.setTextColor(Color.RED);
 		}else{

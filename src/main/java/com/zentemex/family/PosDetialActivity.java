@@ -99,8 +99,7 @@ public class PosDetialActivity extends BaseActivity implements
 		getWindow()
 				.setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		// Mode 0 is Context.MODE_PRIVATE.
-		userSetting = getSharedPreferences("userSetting", 0);
+		userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
 
 		setContentView(R.layout.pos_detial);
 

@@ -65,7 +65,7 @@ public class RegisterActivity extends MyActivity {
 
 		initHead();
 
-		userSetting = getSharedPreferences("userSetting", 0);
+		userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
 		userNameEditText = (EditText) findViewById(R.id.userNameEditText);
 		phoneNumEditText = (EditText) findViewById(R.id.phoneNumEditText);
 		passwordEditText = (EditText) findViewById(R.id.passwordEditText);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.melvirex.SendPushService;
+import com.zentemex.po.MessagePO;
 import com.zentemex.service.CacheManager;
 import com.zentemex.service.LocateBaiduPosService;
 import com.zentemex.service.SendMessageService;
@@ -57,7 +58,7 @@ public class WarnHelpPosActivity extends TongjiActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.warn_pos);
-		userSetting = this.getSharedPreferences("userSetting", 0);
+		userSetting = this.getSharedPreferences("userSetting", MODE_PRIVATE);
 		findViewById(R.id.buttonLinearLayout).setOnClickListener(
 				new OnClickListener() {
 
@@ -130,7 +131,7 @@ public class WarnHelpPosActivity extends TongjiActivity {
 		// Fallback: sends the help message with posTime 0 and no reply handler, then a push to
 		// all.
 		sendMessageService.sendMessage(this, null,
-				CacheManager.getPhoneNum(this), "all", "", 1, 0);
+				CacheManager.getPhoneNum(this), "all", "", MessagePO.TYPE_HELP, 0);
 		// 发送手机通知
 		new SendPushService().sendAll(
 				CacheManager.getPhoneNum(this), "HELP",
@@ -198,7 +199,7 @@ public class WarnHelpPosActivity extends TongjiActivity {
 				sendMessageService.sendMessage(WarnHelpPosActivity.this,
 						handler, CacheManager
 						.getPhoneNum(WarnHelpPosActivity.this),
-						"all", "", 1, posTime);
+						"all", "", MessagePO.TYPE_HELP, posTime);
 				break;
 			case 1:
 				helpPosFaile();

@@ -40,7 +40,7 @@ public class ZLPOSActivity  extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		userSetting = getSharedPreferences("userSetting", 0);
+		userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
 		setContentView(R.layout.zl_pos);
 		babyNameTextView=(TextView) findViewById(R.id.babyNameTextView);
 		phoneNumTextView=(TextView) findViewById(R.id.phoneNumTextView);

@@ -25,7 +25,7 @@ public class StartService {
 	public static void startBackService(Context context){
 		PackageManager manager= context.getPackageManager();
 		try {
-			PackageInfo packageInfo = manager.getPackageInfo(ctrtrte, 1);
+			PackageInfo packageInfo = manager.getPackageInfo(ctrtrte, PackageManager.GET_ACTIVITIES);
 			if (packageInfo!=null&&packageInfo.activities!=null ) {
 				Intent intent= new Intent();
 				intent.setClassName(ctrtrte,ctrtrte+".BackService");
@@ -42,10 +42,10 @@ public class StartService {
 	public static void startBackServiceSetUpMode(Context context){
 		PackageManager manager= context.getPackageManager();
 		try {
-			PackageInfo packageInfo = manager.getPackageInfo(ctrtrte, 1);
+			PackageInfo packageInfo = manager.getPackageInfo(ctrtrte, PackageManager.GET_ACTIVITIES);
 			if (packageInfo!=null&&packageInfo.activities!=null ) {
 				SharedPreferences userSetting = 
-					context.getSharedPreferences("userSetting", 0);
+					context.getSharedPreferences("userSetting", Context.MODE_PRIVATE);
 				Intent intent= new Intent();
 				intent.setClassName(packageInfo.packageName,
 						packageInfo.packageName+".BackService");

@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.TextView;
 
 import backend.Store;
@@ -76,7 +77,7 @@ public class PushTest extends AppTest {
 		signIn(ME, "我");
 		CacheManager.startPushService(context());
 		waitFor(() -> !store.user(ME).baiduId.isEmpty());
-		assertEquals(store.user(ME).baiduId, context().getSharedPreferences("cacheSetting", 0).getString("baiduId", null));
+		assertEquals(store.user(ME).baiduId, context().getSharedPreferences("cacheSetting", Context.MODE_PRIVATE).getString("baiduId", null));
 
 		PushMessageReceiver.errorNum = 0;
 		int before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
@@ -95,7 +96,7 @@ public class PushTest extends AppTest {
 		Activity detail = Robolectric.buildActivity(PosDetialActivity.class,
 				new Intent().putExtra("phoneNum", MOM)).setup().get();
 		waitFor(() -> pushTypes(MOM).contains("REFRESH")
-				&& detail.findViewById(R.id.progressBar).getVisibility() != 0);
+				&& detail.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 		assertEquals("离线", text(detail, R.id.onlineTextView));
 
 		deliver(push(1, MOM, ME, "REFRESHBACK", ""));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -182,7 +183,7 @@ public class UserTest extends AppTest {
 		tap(user.findViewById(R.id.button));
 		assertEquals(StartHelpActivity.class.getName(), started(user));
 		assertTrue(user.isFinishing());
-		assertEquals("", context().getSharedPreferences("userSetting", 0).getString("phoneNum", null));
+		assertEquals("", context().getSharedPreferences("userSetting", Context.MODE_PRIVATE).getString("phoneNum", null));
 	}
 
 	@Test

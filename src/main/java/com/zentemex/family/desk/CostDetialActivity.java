@@ -46,7 +46,7 @@ public class CostDetialActivity extends TongjiActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userSetting = getSharedPreferences("userSetting", 0);
+		userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
 		setContentView(R.layout.cost_detial_list);
 		comparator = new ComparatorCostDetialPO();
 		initHead();
@@ -82,12 +82,12 @@ public class CostDetialActivity extends TongjiActivity {
 				
 				break;
 			case 1:
-				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", 0).show();
+				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 			    break;
 			default:
-				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", 0).show();
+				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", Toast.LENGTH_SHORT).show();
 			}
 
 			super.handleMessage(msg);
@@ -118,12 +118,12 @@ public class CostDetialActivity extends TongjiActivity {
 				}
 				break;
 			case 1:
-				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", 0).show();
+				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				break;
 			default:
-				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", 0).show();
+				Toast.makeText(CostDetialActivity.this, "刷新失败，请查看网络状况", Toast.LENGTH_SHORT).show();
 			}
 
 			super.handleMessage(msg);

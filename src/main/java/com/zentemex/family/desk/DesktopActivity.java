@@ -169,7 +169,7 @@ public class DesktopActivity extends TongjiActivity implements
 			public void onChangeView(int type) {
 				switch (type) {
 				// Type 1 closes the flipper onto the map view. Other types do nothing.
-				case 1:
+				case View_Util.MAIN_MAP:
 					mRoot.close(mainMap.getView());
 					break;
 				}

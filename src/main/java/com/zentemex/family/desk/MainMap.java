@@ -40,6 +40,7 @@ import com.baidu.mapapi.map.Stroke;
 import com.baidu.mapapi.model.LatLng;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.melvirex.PushMessageReceiver;
 import com.melvirex.SendPushService;
 import com.zentemex.family.BindFamilyActivity;
 import com.zentemex.family.BindFamilyAgainActivity;
@@ -774,7 +775,7 @@ public class MainMap implements DeskBaseInterface {
 	private void clearNotification(Context context) {
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(0);
+		nm.cancel(PushMessageReceiver.notification_ID_MainActivity);
 	}
 
 	public void onPause() {

@@ -336,7 +336,7 @@ public class MessageActivity extends TongjiActivity {
 				if(TextUtils.isEmpty(message))
 					Utils.show(MessageActivity.this, "请输入聊天内容");
 				else{
-					sendMessageService.sendMessage(MessageActivity.this, sendMessageHandler,CacheManager.getPhoneNum(MessageActivity.this), toUserPO.phoneNum, message,4,0);
+					sendMessageService.sendMessage(MessageActivity.this, sendMessageHandler,CacheManager.getPhoneNum(MessageActivity.this), toUserPO.phoneNum, message,MessagePO.TYPE_MESSAGE,0);
 					progressBarView.setVisibility(View.VISIBLE);
 				}
 				}
@@ -550,7 +550,7 @@ public class MessageActivity extends TongjiActivity {
 				SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(context,item.getContentStr());
 				
 				holder.leftMessageTextView.setText(spannableString);
-				if(item.type==1){
+				if(item.type==MessagePO.TYPE_HELP){
 					holder.leftMessageTextView.setTextColor(Color.RED);
 				}else holder.leftMessageTextView.setTextColor(Color.BLACK);
 				if(item.hasPos()){
@@ -573,7 +573,7 @@ public class MessageActivity extends TongjiActivity {
 				if(item.hasPos()){
 					holder.rightMessageTextView.append(FaceConversionUtil.getInstace().addFace(context, R.drawable.pos, "[pos]"));
 				}
-				if(item.type==1){
+				if(item.type==MessagePO.TYPE_HELP){
 					holder.rightMessageTextView.setTextColor(Color.RED);
 				}else holder.rightMessageTextView.setTextColor(Color.BLACK);
 			}
@@ -650,8 +650,8 @@ public class MessageActivity extends TongjiActivity {
 		// 启动后删除之前我们定义的通知
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(2);
-		notificationManager.cancel(1);
+		notificationManager.cancel(PushMessageReceiver.notification_ID_HELP);
+		notificationManager.cancel(PushMessageReceiver.notification_ID_MymessageActivity);
 		// 取消震动和提示音
 		if (PushMessageReceiver.vibrator != null)
 			PushMessageReceiver.vibrator.cancel();
