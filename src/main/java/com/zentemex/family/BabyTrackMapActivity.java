@@ -127,7 +127,7 @@ public class BabyTrackMapActivity extends BaseActivity implements
 				}
 			}
 		});
-		seekBarLinearLayout = (View) findViewById(R.id.seekBarLinearLayout);
+		seekBarLinearLayout = findViewById(R.id.seekBarLinearLayout);
 		seekBarLinearLayout.setVisibility(View.GONE);
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		seekBar.setKeyProgressIncrement(1);
@@ -178,10 +178,10 @@ public class BabyTrackMapActivity extends BaseActivity implements
 		// 开启定位图层
 		mBaiduMap.setMyLocationEnabled(true);
 		locateBaiduPosService = new LocateBaiduPosService(getApplicationContext(), locateBaiduHandler);
-		MapStatusUpdate u = MapStatusUpdateFactory.zoomTo((float) 14);
+		MapStatusUpdate u = MapStatusUpdateFactory.zoomTo(14);
 		BDLocation lastLocation = CacheManager.getMyBDLocation();
 		if (lastLocation != null) {
-			u = MapStatusUpdateFactory.newLatLngZoom(CacheManager.getLatLng(), (float) 14);
+			u = MapStatusUpdateFactory.newLatLngZoom(CacheManager.getLatLng(), 14);
 		}
 		mBaiduMap.animateMapStatus(u);
 
@@ -485,7 +485,7 @@ public class BabyTrackMapActivity extends BaseActivity implements
 					+ Utils.UTCTimeToString(selectPosPO.utcTime, "MM-dd HH:mm"));
 			addTextView.setVisibility(View.GONE);
 			InfoWindow infoWindow = new InfoWindow(BitmapDescriptorFactory
-					.fromView(popView), (LatLng) selectPosPO
+					.fromView(popView), selectPosPO
 					.getLatlng(), -80, null);
 
 			mBaiduMap.showInfoWindow(infoWindow);
@@ -589,7 +589,7 @@ public class BabyTrackMapActivity extends BaseActivity implements
 			addTextView.setVisibility(View.VISIBLE);
 			addTextView.setText("详细地址：" + result.getAddress());
 			InfoWindow infoWindow = new InfoWindow(BitmapDescriptorFactory
-					.fromView(popView), (LatLng) selectPosPO.getLatlng(), -80,
+					.fromView(popView), selectPosPO.getLatlng(), -80,
 					null);
 
 			mBaiduMap.showInfoWindow(infoWindow);

@@ -130,7 +130,7 @@ public class MessagePosDetialActivity extends BaseActivity implements
 		}
 		if (posPo != null) {
 			CacheManager.loadingMapImage(posPo.getLatlng(), posImageView,
-					Boolean.valueOf(true));
+					true);
 		}
 	}
 

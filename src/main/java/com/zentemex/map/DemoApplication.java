@@ -259,7 +259,7 @@ public class DemoApplication extends FrontiaApplication {
 			@Override
 			public void run() {
 				FaceConversionUtil.getInstace().getFileText(
-						com.zentemex.map.DemoApplication.this);
+						DemoApplication.this);
 			}
 		}).start();
 	}

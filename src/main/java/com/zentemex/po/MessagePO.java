@@ -80,7 +80,7 @@ public class MessagePO {
 	 * the result is longer than 4 characters. A number not found in familyList is shown as is.
 	 */
 	public String getFromToStr(String phoneNum,
-			com.zentemex.map.DemoApplication application) {
+			DemoApplication application) {
 		if (USER_SYSTEM.equals(this.fromPhoneNum)
 				&& USER_ALL.equals(this.toPhoneNum)) {
 			return "\u7cfb\u7edf\u6d88\u606f";

@@ -106,7 +106,7 @@ public class CompanionTest extends AppTest {
 		install(5);
 		RunningServiceInfo running = new RunningServiceInfo();
 		running.service = new ComponentName(POS, POS + ".BackService");
-		shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(Arrays.asList(running));
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Arrays.asList(running));
 		shadowOf(app).clearStartedServices();
 		tap(status.findViewById(R.id.btn_rightTop));
 		assertEquals("定位服务处于正常运行中...", text(status, R.id.statusTextView));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,7 +134,7 @@ public class FamilyBindTest extends AppTest {
 		waitFor(() -> pushTypes(MOM).contains("DELBIND"));
 		assertEquals("删除成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(DAD, ((TextView) list.getAdapter().getView(0, null, (ViewGroup) list).findViewById(R.id.phoneNumTextView)).getText());
+		assertEquals(DAD, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.phoneNumTextView)).getText());
 		assertFalse(family(ME).contains(MOM));
 		// a binding already gone on the server is not removed here
 		CustomerHttpClient.get("http://j.family-service.example/jsp/delFamily.jsp?phoneNum=" + ME + "&phoneNum2=" + DAD);
