@@ -121,12 +121,12 @@ public class PosDetialActivity extends BaseActivity implements
 				if (Utils.isFastDoubleClick()) {
 					return;
 				}
-				Intent intent2 = new Intent(PosDetialActivity.this,
+				Intent intent = new Intent(PosDetialActivity.this,
 						com.zentemex.family.HelpWebActivity.class);
-				intent2.putExtra("myUrl",
+				intent.putExtra("myUrl",
 						"http://www.family-locator.example/help/problem.html");
 
-				startActivity(intent2);
+				startActivity(intent);
 			}
 		});
 		lastTimeTextView = (TextView) findViewById(R.id.lastTimeTextView);

@@ -149,8 +149,8 @@ public class CostDetialActivity extends TongjiActivity {
 					List<CostDetialPO> list = new ArrayList<CostDetialPO>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject myObject = jsonArray.getJSONObject(i);
-						CostDetialPO messagePO = new CostDetialPO(myObject);
-						list.add(messagePO);
+						CostDetialPO costDetialPO = new CostDetialPO(myObject);
+						list.add(costDetialPO);
 					}
 					msg.what = 0;
 					msg.obj = list;
@@ -188,8 +188,8 @@ public class CostDetialActivity extends TongjiActivity {
 					List<CostDetialPO> list = new ArrayList<CostDetialPO>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject myObject = jsonArray.getJSONObject(i);
-						CostDetialPO messagePO = new CostDetialPO(myObject);
-						list.add(messagePO);
+						CostDetialPO costDetialPO = new CostDetialPO(myObject);
+						list.add(costDetialPO);
 					}
 					msg.what = 0;
 					msg.obj = list;

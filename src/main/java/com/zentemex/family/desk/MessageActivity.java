@@ -178,7 +178,7 @@ public class MessageActivity extends TongjiActivity {
 	};
 	
 	//使用httpGet方式获取历史消息
-	private Runnable getBabysRunnable = new Runnable() {
+	private Runnable getHistoryRunnable = new Runnable() {
 		@Override
 		public void run() {
 			HttpClient client = new DefaultHttpClient();
@@ -445,7 +445,7 @@ public class MessageActivity extends TongjiActivity {
 
 	private List<MessagePO> saveListData;
 	private void refresh() {
-		new Thread(getBabysRunnable).start();
+		new Thread(getHistoryRunnable).start();
 		progressBarView.setVisibility(View.VISIBLE);
 		needRefresh=false;
 	}

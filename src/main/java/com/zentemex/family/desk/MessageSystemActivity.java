@@ -141,7 +141,7 @@ public class MessageSystemActivity extends TongjiActivity {
 	
 	private void refresh() {// 获得最新数据
 		// The request runs off the main thread; its result arrives through handler.
-		new Thread(getBabysRunnable).start();
+		new Thread(getHistoryRunnable).start();
 		progressBar.setVisibility(View.VISIBLE);
 	}
 	private void getMore() {// 获得更多
@@ -233,7 +233,7 @@ public class MessageSystemActivity extends TongjiActivity {
 		}
 	};
 
-	private Runnable getBabysRunnable = new Runnable() {
+	private Runnable getHistoryRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
