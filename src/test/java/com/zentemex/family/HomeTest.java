@@ -96,7 +96,7 @@ public class HomeTest extends AppTest {
 		CustomerHttpClient.get("http://j.app.example/jsp/addCheck.jsp?phoneNumA=" + ME + "&phoneNumB=" + x);
 		CustomerHttpClient.get("http://j.app.example/jsp/addCheck.jsp?phoneNumA=" + y + "&phoneNumB=" + ME);
 		home();
-		// B2: a live and a grey marker; the strip has the invitations first
+		// a live and a grey marker; the strip has the invitations first
 		Marker mom = null;
 		int markers = 0;
 		for (Overlay o : map.getOverlays())
@@ -112,7 +112,7 @@ public class HomeTest extends AppTest {
 		waitFor(() -> strip.getChildCount() == 5);
 		assertEquals(Arrays.asList(x, y, "妈妈", "爸爸", "姑姑"),
 				Arrays.asList(label(strip, 0), label(strip, 1), label(strip, 2), label(strip, 3), label(strip, 4)));
-		// B3: the marker's popup, and the popup opens the member's details
+		// the marker's popup, and the popup opens the member's details
 		map.clickMarker(mom);
 		View pop = map.getInfoWindow().getBitmapDescriptor().getView();
 		assertEquals("妈妈", ((TextView) pop.findViewById(R.id.babyNameTextView)).getText());
@@ -123,7 +123,7 @@ public class HomeTest extends AppTest {
 		Intent detail = next();
 		assertEquals(PosDetialActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(MOM, detail.getStringExtra("phoneNum"));
-		// B4: an avatar centres the map on the member, or says there is no position
+		// an avatar centres the map on the member, or says there is no position
 		tap(strip.getChildAt(3));
 		assertEquals(31.2, map.getMapStatus().target.latitude, 1e-6);
 		assertTrue(map.getMapStatus().zoom >= 16);
@@ -136,7 +136,7 @@ public class HomeTest extends AppTest {
 		tap(a.findViewById(R.id.refreshButton));
 		waitFor(() -> map.getInfoWindow() != null);
 		assertEquals(31.2, map.getInfoWindow().getPosition().latitude, 1e-6);
-		// B5: my own invitation can be resent, one to me answered
+		// my own invitation can be resent, one to me answered
 		String[] ids = { "" + store.checks().get(0).checkId, "" + store.checks().get(1).checkId };
 		tap(strip.getChildAt(0));
 		Intent again = next();
@@ -171,7 +171,7 @@ public class HomeTest extends AppTest {
 		signIn(ME, "我");
 		hostAt(31.2, 121.5, 20);
 		home();
-		// B6: located at init, and again on the button
+		// located at init, and again on the button
 		waitFor(() -> map.getMyLocationData() != null);
 		assertEquals(31.2, map.getMyLocationData().latitude, 1e-6);
 		assertEquals(121.5, map.getMapStatus().target.longitude, 1e-6);
@@ -179,12 +179,11 @@ public class HomeTest extends AppTest {
 		tap(a.findViewById(R.id.locbutton));
 		waitFor(() -> map.getMapStatus().target.latitude == 30.5);
 		assertEquals(114.3, map.getMyLocationData().longitude, 1e-6);
-		// B7
 		tap(a.findViewById(R.id.chanageMapButton));
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
 		tap(a.findViewById(R.id.chanageMapButton));
 		assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.getMapType());
-		// B8: my user and the family are fetched again
+		// my user and the family are fetched again
 		store.giveCredits(ME, 5);
 		store.addUser(MOM, "123456", "妈妈");
 		store.bind(ME, MOM);
@@ -213,13 +212,12 @@ public class HomeTest extends AppTest {
 	public void companionSetupAndEveryMenuEntry() {
 		signIn(ME, "我");
 		home();
-		// B11: com.zentemex.pos is absent
+		// com.zentemex.pos is absent
 		assertEquals(View.VISIBLE, a.findViewById(R.id.showRunningServiceLinearLayout).getVisibility());
 		tap(a.findViewById(R.id.settingButton));
 		assertEquals(SettingAPK1Activity.class.getName(), started(a));
 		tap(a.findViewById(R.id.showRunningServiceLinearLayout));
 		assertEquals(SettingAPK1Activity.class.getName(), started(a));
-		// B12
 		ListView list = (ListView) a.findViewById(R.id.desktop_list);
 		List<String> seen = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs C1-C8: a member's details, remote locate, the locate-succeeded alert and the track. */
+/** A member's details, remote locate, the locate-succeeded alert and the track. */
 public class MemberTest extends AppTest {
 	static final String ME = "13800000001", KID = "13800000002", OLD = "13800000003";
 

@@ -53,7 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs D1-D13: chat, check-in, quick messages, SOS, notices and a message's position. */
+/** Chat, check-in, quick messages, SOS, notices and a message's position. */
 public class MessageTest extends AppTest {
 	static final String ME = MemberTest.ME, KID = MemberTest.KID;
 
