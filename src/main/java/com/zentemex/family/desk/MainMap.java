@@ -534,10 +534,10 @@ public class MainMap implements DeskBaseInterface {
 								.newLatLng(posPO.getLatlng());
 						// The map only zooms in to 16 when it is currently farther out. A closer
 						// zoom chosen by the user is kept.
-						if (mBaiduMap.getMapStatus().zoom < 16.0F) {
+						if (mBaiduMap.getMapStatus().zoom < locZoomLevel) {
 							u = MapStatusUpdateFactory
 									.newLatLngZoom(posPO.getLatlng(),
-											16.0F);
+											locZoomLevel);
 						}
 						mBaiduMap.animateMapStatus(u);
 					}
@@ -624,9 +624,9 @@ public class MainMap implements DeskBaseInterface {
 						showPopUpWindow(i);
 						MapStatusUpdate u = MapStatusUpdateFactory
 								.newLatLng(posPo.getLatlng());
-						if (mBaiduMap.getMapStatus().zoom < 16.0F) {
+						if (mBaiduMap.getMapStatus().zoom < locZoomLevel) {
 							u = MapStatusUpdateFactory.newLatLngZoom(
-									posPo.getLatlng(), 16.0F);
+									posPo.getLatlng(), locZoomLevel);
 						}
 						mBaiduMap.animateMapStatus(u);
 						return;
