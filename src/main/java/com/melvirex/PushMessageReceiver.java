@@ -60,9 +60,8 @@ public class PushMessageReceiver extends BroadcastReceiver{
 
 	public static String getBaiduIdFrom(String msg)
 	{
-		String macId ="";
 		int index = msg.indexOf(SendPushService.PART_SIGN);
-		macId  = msg.substring(index+1);// 取得百度Id
+		String macId = msg.substring(index+1);// 取得百度Id
 		if(Utils.isNULL(macId))
 			macId = "";
 		return macId;
@@ -74,9 +73,8 @@ public class PushMessageReceiver extends BroadcastReceiver{
 	 * @return
 	 */
 	public static String getPhoneNumFromMsg(String msg) {
-		String phoneNum = "";
 		int index = msg.indexOf(SendPushService.PART_SIGN);
-		phoneNum = msg.substring(index+1);// 取得手机号码
+		String phoneNum = msg.substring(index+1);// 取得手机号码
 		if (Utils.isNULL(phoneNum)) {
 			phoneNum = "";
 		}
@@ -273,7 +271,7 @@ public class PushMessageReceiver extends BroadcastReceiver{
 	}
 	
 	//显示通知
-	private static void showNotification(Context context ,String showText, String Title,int notification_ID,String paramString)
+	private static void showNotification(Context context ,String showText, String Title,int notification_ID,String fromPhoneNum)
 	{	
         NotificationManager mNotificationManager = (NotificationManager)context
         .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -297,7 +295,7 @@ public class PushMessageReceiver extends BroadcastReceiver{
 		else {
 			notificationIntent = new Intent(context,
 					MessageActivity.class);
-			notificationIntent.putExtra("selectType", paramString);
+			notificationIntent.putExtra("selectType", fromPhoneNum);
 		}
 		PendingIntent contentItent = PendingIntent.getActivity(context, notification_ID,
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT); // 此处是点击Notification跳转的页面
